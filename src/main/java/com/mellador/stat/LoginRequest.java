@@ -1,0 +1,41 @@
+package com.mellador.stat;
+
+import com.mellador.httplib.okhttp.FailResponse;
+import com.mellador.httplib.okhttp.RequestParams;
+import com.mellador.httplib.okhttp.SuccessResponse;
+import com.mellador.stat.core.data.bean.Uuid;
+
+public class LoginRequest extends SignedRequest<Uuid> {
+    public LoginRequest(StatListener listener) {
+        super(listener);
+    }
+
+    @Override
+    RequestParams.Builder buildParams() {
+        return new RequestParams.Builder(RequestParams.RequestType.POST)
+                .path("/common/w-sdk/login")
+                .addParams("openid", DeviceIdUtils.getOpenId())
+                .addParams("app_name", getAppId())
+                .addParams("imei", DeviceIdUtils.getImei(AppContextHolder.getContext()))
+                .addParams("oaid", DeviceIdUtils.getOaid())
+                .addParams("adid", DeviceIdUtils.getAdId(AppContextHolder.getContext()))
+                .addParams("mac", DeviceIdUtils.getMac(AppContextHolder.getContext()))
+                .addParams("serial", DeviceIdUtils.getSerial());
+    }
+
+    @Override
+    public void onFail(FailResponse<Uuid> response) {
+        if (listener != null) {
+            listener.onStop();
+        }
+    }
+
+    @Override
+    public void onSuccess(SuccessResponse<Uuid> response) {
+        StatIdentity.getInstance().saveUuid(response.data);
+
+        if (listener != null) {
+            listener.onStart();
+        }
+    }
+}

@@ -1,0 +1,126 @@
+package com.mellador.stat;
+
+import java.net.URL;
+import java.net.URLConnection;
+import java.text.DateFormat;
+import java.text.Format;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Fetches time from the Date header of an HTTP response rather than from the body.
+ */
+public class ServerTime {
+
+    public static String fetchDateJson(){
+        HttpRequester httpRequester = HttpRequester.getInstance();
+        String url = "https://sdk-assets.example/union_sdk/v1.1/date.json";
+        String result = httpRequester.httpGet(url);
+        return result;
+    }
+
+    /**
+     * Waits at most 2000 ms, then falls back to the device clock. If the request itself fails
+     * inside the task, the result is 0, not the local time, because that failure completes the
+     * future normally.
+     */
+    public static Long fetchServerTimeMillis(){
+
+        FutureTask<Long> timeTask = new FutureTask<Long>(new Callable<Long>() {
+            @Override
+            public Long call() throws Exception {
+                try {
+                    URL url = new URL("https://sdk-assets.example/union_sdk/date.json");//取得资源对象
+                    URLConnection uc = url.openConnection();//生成连接对象
+                    uc.connect(); //发出连接
+                    // getDate returns 0 when the response has no Date header.
+                    long ld = uc.getDate(); //取得网站日期时间
+
+                    return ld;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                return 0L;
+            }
+        });
+
+        // A new thread is started on every call, and a timed-out task keeps running in the
+        // background.
+        new Thread(timeTask).start();
+
+        Long time;
+        try {
+            time = timeTask.get(2000, TimeUnit.MILLISECONDS);
+        } catch (Exception e) {
+            e.printStackTrace();
+            time = System.currentTimeMillis();
+        }
+
+        return time;
+    }
+
+    /**
+     * Blocking with no timeout; it returns "" on failure. The output is formatted in the device's
+     * default time zone.
+     */
+    public static String fetchServerDateString(){
+        try {
+            URL url = new URL("https://sdk-assets.example/union_sdk/date.json");//取得资源对象
+            URLConnection uc = url.openConnection();//生成连接对象
+            uc.connect(); //发出连接
+            long ld = uc.getDate(); //取得网站日期时间
+            SimpleDateFormat formatter = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss" );
+            Calendar  calendar = Calendar.getInstance();
+            calendar.setTimeInMillis(ld);
+            String dateTimeStr = formatter.format(calendar.getTime());
+            return dateTimeStr;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return "";
+    }
+
+    /**
+     * Same format and timeout as above. A timeout yields the local time, but a failed request
+     * yields "".
+     */
+    public static String fetchServerDateStringWithTimeout(){
+
+        Format format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+
+        FutureTask<String> timeTask = new FutureTask<String>(new Callable<String>() {
+            @Override
+            public String call() throws Exception {
+                try {
+                    URL url = new URL("https://sdk-assets.example/union_sdk/date.json");//取得资源对象
+                    URLConnection uc = url.openConnection();//生成连接对象
+                    uc.connect(); //发出连接
+                    long ld = uc.getDate(); //取得网站日期时间
+                    SimpleDateFormat formatter = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss" );
+                    Calendar  calendar = Calendar.getInstance();
+                    calendar.setTimeInMillis(ld);
+                    String dateTimeStr = formatter.format(calendar.getTime());
+                    return dateTimeStr;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                return "";
+            }
+        });
+
+        new Thread(timeTask).start();
+
+        String time;
+        try {
+            time = timeTask.get(2000, TimeUnit.MILLISECONDS);
+        } catch (Exception e) {
+            e.printStackTrace();
+            time = format.format(System.currentTimeMillis());
+        }
+
+        return time;
+    }
+}
