@@ -113,7 +113,7 @@ public class UmengLifecycleHelper implements Application.ActivityLifecycleCallba
                     && activity.getClass().getName().equals(mainActivityName)) {
                 // Pairs with stopTimer in onActivityPaused, so only foreground time of the entry
                 // activity is counted, and only with real-name auth on.
-                if (SdkConfigManager.getInstance().getRealNameAuth()) {
+                if (SdkConfigManager.getInstance().isRealNameAuth()) {
                     AntiAddictionManager.getInstance().startTimer();
                 }
             }
@@ -137,7 +137,7 @@ public class UmengLifecycleHelper implements Application.ActivityLifecycleCallba
         try {
             if (!TextUtils.isEmpty(mainActivityName)
                     && activity.getClass().getName().equals(mainActivityName)) {
-                if (SdkConfigManager.getInstance().getRealNameAuth()) {
+                if (SdkConfigManager.getInstance().isRealNameAuth()) {
                     // 游戏暂停时，停止计时。游戏在前台继续计时，防止沉迷游戏
                     AntiAddictionManager.getInstance().stopTimer();
                 }

@@ -122,9 +122,9 @@ public class WonderSdkCore {
         }
         // Order: stat init, then the privacy-accepted script callback, then the application
         // initializer, then a flush of queued events, and only then the permission check.
-        GameLauncher.evalCocosScript(CallbackNames.PRIVACY_ACCEPT_CALLBACK);
+        GameLauncher.invokeCallback(CallbackNames.PRIVACY_ACCEPT_CALLBACK);
         if (GameLauncher.getAppContext() instanceof com.mellador.common.BaseApplication) {
-            ((com.mellador.common.BaseApplication) GameLauncher.getAppContext()).sdkInitializer.initialize();
+            ((com.mellador.common.BaseApplication) GameLauncher.getAppContext()).sdkInitializer.startUmengIfNeeded();
         }
         try {
             Class<?> statSdk = Class.forName("com.mellador.stat.StatSdk");
@@ -145,7 +145,7 @@ public class WonderSdkCore {
         // onConfigLoaded. If no config arrives within 3 s, the timeout dialog opens on the cached
         // activity, or nothing happens when no activity is cached yet.
         getMainHandler().postDelayed(authTimeoutTask, 3000);
-        SdkConfigManager.getInstance().loadConfig(new ConfigCallback() {
+        SdkConfigManager.getInstance().initWithListener(new ConfigCallback() {
             @Override
             public void onConfigLoaded(OtherConfig config) {
                 getMainHandler().removeCallbacks(authTimeoutTask);
@@ -388,12 +388,12 @@ public class WonderSdkCore {
     }
 
     public void onAppForeground() {
-        GameLauncher.evalCocosScript(CallbackNames.PERMISSIONS_FAIL_CALLBACK);
+        GameLauncher.invokeCallback(CallbackNames.PERMISSIONS_FAIL_CALLBACK);
     }
 
     public void onGameStart() {
-        GameLauncher.evalCocosScript(CallbackNames.REQUEST_FAIL_NEVER_ASK_CALLBACK);
-        if (SdkConfigManager.getInstance().getRealNameAuth()) {
+        GameLauncher.invokeCallback(CallbackNames.REQUEST_FAIL_NEVER_ASK_CALLBACK);
+        if (SdkConfigManager.getInstance().isRealNameAuth()) {
             if (CommonSdk.getInstance().isNeedAuth()) {
                 boolean showAuth = AntiAddictionManager.getInstance().showAuthIfNeeded();
                 // While the auth dialog is shown, ad init and the enter-game report are skipped,
@@ -407,8 +407,8 @@ public class WonderSdkCore {
     }
 
     public void onGameResume() {
-        GameLauncher.evalCocosScript(CallbackNames.PERMISSIONS_SUCCESS_CALLBACK);
-        if (SdkConfigManager.getInstance().getRealNameAuth()) {
+        GameLauncher.invokeCallback(CallbackNames.PERMISSIONS_SUCCESS_CALLBACK);
+        if (SdkConfigManager.getInstance().isRealNameAuth()) {
             if (CommonSdk.getInstance().isNeedAuth()) {
                 boolean showAuth = AntiAddictionManager.getInstance().showAuthIfNeeded();
                 if (showAuth) return;

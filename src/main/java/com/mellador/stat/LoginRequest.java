@@ -16,10 +16,10 @@ public class LoginRequest extends SignedRequest<Uuid> {
                 .path("/common/w-sdk/login")
                 .addParams("openid", DeviceIdUtils.getOpenId())
                 .addParams("app_name", getAppId())
-                .addParams("imei", DeviceIdUtils.getImei(AppContextHolder.getContext()))
+                .addParams("imei", DeviceIdUtils.getImei(GameLauncher.getAppContext()))
                 .addParams("oaid", DeviceIdUtils.getOaid())
-                .addParams("adid", DeviceIdUtils.getAdId(AppContextHolder.getContext()))
-                .addParams("mac", DeviceIdUtils.getMac(AppContextHolder.getContext()))
+                .addParams("adid", DeviceIdUtils.getAdId(GameLauncher.getAppContext()))
+                .addParams("mac", DeviceIdUtils.getMac(GameLauncher.getAppContext()))
                 .addParams("serial", DeviceIdUtils.getSerial());
     }
 

@@ -28,7 +28,7 @@ public class StatIdentity {
     }
 
     private void saveUuidToSettings(String uuid) {
-        Context context = AppContextHolder.getContext();
+        Context context = GameLauncher.getAppContext();
         if (context == null) {
             return;
         }
@@ -55,7 +55,7 @@ public class StatIdentity {
     }
 
     private String readUuidFromPrefs() {
-        Context context = AppContextHolder.getContext();
+        Context context = GameLauncher.getAppContext();
 
         if (context == null) {
             return "";
@@ -66,7 +66,7 @@ public class StatIdentity {
     }
 
     private String readUuidFromSettings() {
-        Context context = AppContextHolder.getContext();
+        Context context = GameLauncher.getAppContext();
         if (context == null) {
             return "";
         }
@@ -98,16 +98,16 @@ public class StatIdentity {
 
 
     public void refreshConfig() {
-        Context context = AppContextHolder.getContext();
+        Context context = GameLauncher.getAppContext();
         if (context == null) {
             return;
         }
 
-        loadConfig(AppContextHolder.getContext());
+        loadConfig(GameLauncher.getAppContext());
     }
 
     public boolean isFirstInstall() {
-        Context context = AppContextHolder.getContext();
+        Context context = GameLauncher.getAppContext();
         if (context == null) {
             return false;
         }
@@ -117,7 +117,7 @@ public class StatIdentity {
     }
 
     public void markInstalled() {
-        Context context = AppContextHolder.getContext();
+        Context context = GameLauncher.getAppContext();
         if (context == null) {
             return;
         }
@@ -127,7 +127,7 @@ public class StatIdentity {
     }
 
     private void saveUuidToPrefs(String uuid) {
-        Context context = AppContextHolder.getContext();
+        Context context = GameLauncher.getAppContext();
         if (context == null) {
             return;
         }

@@ -1,0 +1,8 @@
+package com.mellador.stat;
+
+interface OaidCallback {
+
+    void onOaid(String id);
+
+    void onError(IdException e);
+}

@@ -1,0 +1,8 @@
+package com.mellador.stat;
+
+interface OaidProvider {
+
+    boolean isSupported();
+
+    void requestOaid(OaidCallback callback);
+}

@@ -1,0 +1,6 @@
+package com.mellador.stat.core.data.bean;
+
+public class Uuid {
+
+    public String uuid;
+}

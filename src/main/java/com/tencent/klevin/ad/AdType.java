@@ -1,0 +1,9 @@
+package com.tencent.klevin.ad;
+
+public enum AdType {
+    SPLASH_AD,
+    REWARD_AD,
+    INTERSTITIAL_AD,
+    NATIVE_AD,
+    NATIVE_EXPRESS_AD
+}

@@ -1,0 +1,18 @@
+package com.tencent.klevin.base.log;
+
+import android.util.Log;
+
+public class Logger {
+
+    public static void info(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+
+    public static void warn(String tag, String msg) {
+        Log.w(tag, msg);
+    }
+
+    public static void error(String tag, String msg, Throwable tr) {
+        Log.e(tag, msg, tr);
+    }
+}

@@ -1,0 +1,24 @@
+package com.tencent.klevin.db;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import com.tencent.klevin.storage.sqlite.DbHelper;
+import com.tencent.klevin.storage.sqlite.DbTable;
+
+public class EntryTable extends DbTable {
+
+    @Override
+    public void createTable(SQLiteDatabase db) {
+        throw new UnsupportedOperationException("issue #7: EntryTable");
+    }
+
+    @Override
+    public void dropTable(SQLiteDatabase db) {
+        throw new UnsupportedOperationException("issue #7: EntryTable");
+    }
+
+    @Override
+    public void init(DbHelper helper) {
+        throw new UnsupportedOperationException("issue #7: EntryTable");
+    }
+}
