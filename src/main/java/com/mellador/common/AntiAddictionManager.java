@@ -3,20 +3,27 @@ package com.mellador.common;
 public class AntiAddictionManager {
     private static final AntiAddictionManager INSTANCE = new AntiAddictionManager();
 
+    /** The backend's real-name check decides, rather than the local check. */
+    private boolean callApi;
+    /** The auth form offers a "暂不认证" button. */
+    private boolean allowSkipAuth;
+    /** The device clock instead of ServerTime. */
+    private boolean useLocalTime;
+
     public static AntiAddictionManager getInstance() {
         return INSTANCE;
     }
 
     public void setCallApi(boolean callApi) {
-        throw new UnsupportedOperationException("issue #6: AntiAddictionManager");
+        this.callApi = callApi;
     }
 
     public void setAllowSkipAuth(boolean allowSkipAuth) {
-        throw new UnsupportedOperationException("issue #6: AntiAddictionManager");
+        this.allowSkipAuth = allowSkipAuth;
     }
 
     public void setUseLocalTime(boolean useLocalTime) {
-        throw new UnsupportedOperationException("issue #6: AntiAddictionManager");
+        this.useLocalTime = useLocalTime;
     }
 
     public boolean showAuthIfNeeded() {
