@@ -1,5 +1,7 @@
 package com.mellador.stat;
 
+import com.mellador.httplib.okhttp.RequestParams;
+
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.DateFormat;
@@ -23,9 +25,8 @@ public class ServerTime {
     }
 
     /**
-     * Waits at most 2000 ms, then falls back to the device clock. If the request itself fails
-     * inside the task, the result is 0, not the local time, because that failure completes the
-     * future normally.
+     * Waits at most 2000 ms, then falls back to the device clock; a failed request or a reply
+     * without a Date header gives the device clock too.
      */
     public static Long fetchServerTimeMillis(){
 
@@ -33,17 +34,17 @@ public class ServerTime {
             @Override
             public Long call() throws Exception {
                 try {
-                    URL url = new URL("https://sdk-assets.example/union_sdk/date.json");//取得资源对象
+                    URL url = new URL(RequestParams.resolveUrl("https://sdk-assets.example/union_sdk/date.json"));//取得资源对象
                     URLConnection uc = url.openConnection();//生成连接对象
                     uc.connect(); //发出连接
-                    // getDate returns 0 when the response has no Date header.
+                    // getDate returns 0 when the response has no Date header: the device clock then.
                     long ld = uc.getDate(); //取得网站日期时间
 
-                    return ld;
+                    return ld != 0 ? ld : System.currentTimeMillis();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                return 0L;
+                return System.currentTimeMillis();
             }
         });
 
@@ -68,7 +69,7 @@ public class ServerTime {
      */
     public static String fetchServerDateString(){
         try {
-            URL url = new URL("https://sdk-assets.example/union_sdk/date.json");//取得资源对象
+            URL url = new URL(RequestParams.resolveUrl("https://sdk-assets.example/union_sdk/date.json"));//取得资源对象
             URLConnection uc = url.openConnection();//生成连接对象
             uc.connect(); //发出连接
             long ld = uc.getDate(); //取得网站日期时间
@@ -84,8 +85,7 @@ public class ServerTime {
     }
 
     /**
-     * Same format and timeout as above. A timeout yields the local time, but a failed request
-     * yields "".
+     * Same format and timeout as above. A timeout or a failed request yields the local time.
      */
     public static String fetchServerDateStringWithTimeout(){
 
@@ -95,7 +95,7 @@ public class ServerTime {
             @Override
             public String call() throws Exception {
                 try {
-                    URL url = new URL("https://sdk-assets.example/union_sdk/date.json");//取得资源对象
+                    URL url = new URL(RequestParams.resolveUrl("https://sdk-assets.example/union_sdk/date.json"));//取得资源对象
                     URLConnection uc = url.openConnection();//生成连接对象
                     uc.connect(); //发出连接
                     long ld = uc.getDate(); //取得网站日期时间
@@ -107,7 +107,7 @@ public class ServerTime {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                return "";
+                return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(System.currentTimeMillis());
             }
         });
 
