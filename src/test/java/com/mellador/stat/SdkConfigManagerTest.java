@@ -1,7 +1,9 @@
 package com.mellador.stat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.mellador.common.bean.OtherConfig;
@@ -130,14 +132,14 @@ public class SdkConfigManagerTest {
     public void cityListsDecideRealNameAuth() throws Exception {
         // A block list without the caller's city turns auth off.
         assertEquals(0, load(0, appConfig(0, "{\"ywIpBlockCitys\":[\"Hangzhou\"]}"), "Suzhou").realNameAuthOpen);
-        assertTrue(!SdkConfigManager.getInstance().isRealNameAuth());
+        assertFalse(SdkConfigManager.getInstance().isRealNameAuth());
         // An allow list with the caller's city turns auth off; without it auth stays on.
         assertEquals(0, load(0, appConfig(0, "{\"ywIpWhiteCitys\":[\"Suzhou\"]}"), "Suzhou").realNameAuthOpen);
         assertEquals(1, load(0, appConfig(0, "{\"ywIpWhiteCitys\":[\"Hangzhou\"]}"), "Suzhou").realNameAuthOpen);
         assertTrue(SdkConfigManager.getInstance().isRealNameAuth());
         // Without city lists no city check is made.
         load(0, appConfig(1, "{}"), "Suzhou");
-        assertEquals(null, hits.get(CITY));
+        assertNull(hits.get(CITY));
     }
 
     @Test
