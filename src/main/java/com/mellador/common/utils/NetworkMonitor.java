@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class NetworkMonitor {
-    private static NetworkMonitor instance;
+    private static volatile NetworkMonitor instance;
     private List<NetworkObserver.NetworkStateListener> listeners = new ArrayList<>();
 
     // Fallback observer used below API 21, where network callbacks are unavailable
@@ -54,8 +54,7 @@ public class NetworkMonitor {
     }
 
     /**
-     * Double-checked locking without volatile on instance, so another thread may see a partly
-     * built object.
+     * Double-checked locking; instance is volatile, so another thread sees a fully built object.
      */
     public static NetworkMonitor getInstance() {
         if (instance == null) {
@@ -96,16 +95,14 @@ public class NetworkMonitor {
     }
 
     /**
-     * The system callback is unregistered even if other listeners remain, so they stop receiving
-     * events too.
+     * The system callback is unregistered when the last listener goes.
      */
     public void unregisterListener(Context context, NetworkObserver.NetworkStateListener listener) {
-        if (listeners.contains(listener)) {
-            listeners.remove(listener);
+        if (!listeners.remove(listener) || !listeners.isEmpty()) {
+            return;
         }
         if (Build.VERSION.SDK_INT >= 21) {
             ConnectivityManager cm = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-            // Throws if networkCallback is not currently registered, e.g. a second unregister.
             cm.unregisterNetworkCallback(networkCallback);
         } else {
             if (legacyObserver != null) {
@@ -116,15 +113,18 @@ public class NetworkMonitor {
     }
 
     /**
-     * Duplicate listeners are ignored, but every call registers networkCallback again.
+     * Duplicate listeners are ignored; networkCallback is registered when the first listener comes.
      */
     public void registerListener(Context context, NetworkObserver.NetworkStateListener listener) {
-        if (!listeners.contains(listener)) {
-            listeners.add(listener);
+        if (listeners.contains(listener)) {
+            return;
+        }
+        listeners.add(listener);
+        if (listeners.size() > 1) {
+            return;
         }
         if (Build.VERSION.SDK_INT >= 21) {
             ConnectivityManager cm = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-            // Registering the same callback object twice throws on recent Android versions.
             cm.registerNetworkCallback(new NetworkRequest.Builder().build(), networkCallback);
         } else {
             if (legacyObserver == null) {

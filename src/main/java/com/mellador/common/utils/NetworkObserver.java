@@ -1,8 +1,17 @@
 package com.mellador.common.utils;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
-public class NetworkObserver {
+/**
+ * Hears the connectivity broadcast (used below API 21, where network callbacks are unavailable)
+ * and tells its listener whether the active network is connected.
+ */
+public class NetworkObserver extends BroadcastReceiver {
 
     public interface NetworkStateListener {
         void onConnected();
@@ -10,15 +19,29 @@ public class NetworkObserver {
         void onDisconnected();
     }
 
+    private final Context context;
+    private final NetworkStateListener listener;
+
     public NetworkObserver(Context context, NetworkStateListener listener) {
-        throw new UnsupportedOperationException("issue #8: NetworkObserver");
+        this.context = context.getApplicationContext();
+        this.listener = listener;
     }
 
     public void register() {
-        throw new UnsupportedOperationException("issue #8: NetworkObserver");
+        context.registerReceiver(this, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     public void unregister() {
-        throw new UnsupportedOperationException("issue #8: NetworkObserver");
+        context.unregisterReceiver(this);
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        if (info != null && info.isConnected()) {
+            listener.onConnected();
+        } else {
+            listener.onDisconnected();
+        }
     }
 }

@@ -4,6 +4,9 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+/**
+ * SQLiteOpenHelper whose create, upgrade and downgrade hand over to the subclass's table work.
+ */
 public abstract class DbHelper extends SQLiteOpenHelper {
 
     public DbHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
@@ -12,12 +15,17 @@ public abstract class DbHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        throw new UnsupportedOperationException("issue #7: DbHelper");
+        createTables(db);
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        throw new UnsupportedOperationException("issue #7: DbHelper");
+        upgradeDatabase(db, oldVersion, newVersion);
+    }
+
+    @Override
+    public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        downgradeDatabase(db, oldVersion, newVersion);
     }
 
     protected abstract void createTables(SQLiteDatabase db);
