@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +64,16 @@ public class NetworkMonitorTest {
         assertEquals(1, cm.getNetworkCallbacks().size());
         monitor.unregisterListener(app, b);
         assertEquals(0, cm.getNetworkCallbacks().size());
+    }
+
+    @Test
+    public void legacyObserverHearsTheConnectivityBroadcast() {
+        NetworkObserver observer = new NetworkObserver(app, listener("a"));
+        observer.register();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        observer.unregister();
+        assertEquals("a+ ", heard.toString());
     }
 
     @Test
