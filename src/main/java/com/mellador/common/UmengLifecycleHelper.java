@@ -174,15 +174,15 @@ public class UmengLifecycleHelper implements Application.ActivityLifecycleCallba
                     && activity.getClass().getName().equals(mainActivityName)) {
                 CommonSdk.destroy();
                 GameLauncher.clearActivity();
-                // If UnionSdkUtils is missing, the exception also skips StatSdk.onDestroy; the two
-                // direct calls above have already run.
-                Class<?> union_utils_clz = Class.forName("com.mellador.unionsdk.UnionSdkUtils");
-                Method union_utils_clz_method = union_utils_clz.getMethod("release");
-                union_utils_clz_method.invoke(null);
-
+                // StatSdk.onDestroy runs before UnionSdkUtils.release, so a missing UnionSdkUtils
+                // only skips the release.
                 Class<?> stat_sdk_clz = Class.forName("com.mellador.stat.StatSdk");
                 Method stat_sdk_clz_method = stat_sdk_clz.getMethod("onDestroy");
                 stat_sdk_clz_method.invoke(null);
+
+                Class<?> union_utils_clz = Class.forName("com.mellador.unionsdk.UnionSdkUtils");
+                Method union_utils_clz_method = union_utils_clz.getMethod("release");
+                union_utils_clz_method.invoke(null);
             }
         } catch (Exception ignored) {
         }

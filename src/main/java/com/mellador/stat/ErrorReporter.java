@@ -1,12 +1,16 @@
 package com.mellador.stat;
 
+/**
+ * Where the id suppliers report what went wrong: the SDK's error log.
+ */
 class ErrorReporter {
+    private static final String TAG = "DeviceId";
 
     static void logException(Exception e) {
-        throw new UnsupportedOperationException("issue #4: ErrorReporter");
+        UnionLog.logError(TAG, String.valueOf(e));
     }
 
     static void logMessage(String msg) {
-        throw new UnsupportedOperationException("issue #4: ErrorReporter");
+        UnionLog.logError(TAG, msg);
     }
 }

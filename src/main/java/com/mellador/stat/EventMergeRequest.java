@@ -29,8 +29,8 @@ public abstract class EventMergeRequest extends SignedRequest {
         return new RequestParams.Builder(RequestParams.RequestType.POST)
                 .path("/common/user-op/op-merge-report?trace_id=" + UUID.randomUUID())
                 .addParams("app_name", getAppId())
-                .addParams("channel", getAppSecret())
-                .addParams("version", getChannel())
+                .addParams("channel", getChannel())
+                .addParams("version", StatIdentity.getInstance().getVersion())
                 .addParams("uuid", StatIdentity.getInstance().getUuid())
                 .addParams("m_data", new Gson().toJson(getEvents()))
                 .addParams("b_t", getEvents().get(0).getTime());

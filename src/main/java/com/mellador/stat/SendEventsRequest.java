@@ -33,5 +33,6 @@ public class SendEventsRequest extends EventMergeRequest {
     @Override
     public void onSuccess(SuccessResponse response) {
         Log.e("发送统计数据成功");
+        StatDbHelper.create(GameLauncher.getAppContext()).deleteEvents(events);
     }
 }

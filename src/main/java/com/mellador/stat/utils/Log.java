@@ -1,8 +1,10 @@
 package com.mellador.stat.utils;
 
+import com.mellador.stat.UnionLog;
+
 public class Log {
 
     public static void e(String msg) {
-        throw new UnsupportedOperationException("issue #4: Log");
+        UnionLog.logError("StatSdk", msg);
     }
 }
