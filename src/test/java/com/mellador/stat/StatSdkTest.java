@@ -89,6 +89,9 @@ public class StatSdkTest {
             Thread.sleep(20);
         }
         assertEquals(0, EventStore.getInstance(app).countEvents());
+        assertTrue(sendPending());
+        new com.mellador.common.UmengLifecycleHelper(app).onActivityDestroyed(org.robolectric.Robolectric.buildActivity(com.example.game.GameActivity.class).get());
+        assertTrue(!sendPending());
     }
 
     @Test
