@@ -141,21 +141,40 @@ public class SplashActivity extends Activity {
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public void setStatusBarColor(int color) {
+    public static void setStatusBarColor(Activity activity, int color) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Window window = getWindow();
+            Window window = activity.getWindow();
             // The mask includes FLAG_TRANSLUCENT_STATUS but the value does not, so this sets the
             // bar-background flag and clears translucency; setStatusBarColor needs both.
             window.setFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS,
                     WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS
                             | WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            window.setStatusBarColor(getResources().getColor(color));
+            window.setStatusBarColor(activity.getResources().getColor(color));
         }
     }
 
     private void showPrivacyDialog(final String linkPrivacy, final String terms) {
+        showPrivacyPage(this, linkPrivacy, terms, new Runnable() {
+            @Override
+            public void run() {
+                launchGame();
+            }
+        }, new Runnable() {
+            @Override
+            public void run() {
+                finish();
+            }
+        });
+    }
 
-        setContentView(R.layout.dlg_privacy);
+    /**
+     * The privacy page on the given activity, here and in PrivacyActivity: accept stores consent
+     * and runs onAccept; the confirm's cancel runs onQuit.
+     */
+    static void showPrivacyPage(final Activity activity, final String linkPrivacy, final String terms,
+                                final Runnable onAccept, final Runnable onQuit) {
+
+        activity.setContentView(R.layout.dlg_privacy);
 
         CommonSdk.getInstance().bmsStatEvent(StatEventNames.basePrivacy, "隐私弹窗显示", null);
         CommonSdk.getInstance().umengEvent(StatEventNames.basePrivacy, null);
@@ -171,8 +190,8 @@ public class SplashActivity extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
-        setStatusBarColor(android.R.color.transparent);
+        activity.getWindow().setBackgroundDrawable(new ColorDrawable(Color.BLACK));
+        setStatusBarColor(activity, android.R.color.transparent);
 
         SdkConfigManager.getInstance().readUnionConfig();
 
@@ -194,7 +213,7 @@ public class SplashActivity extends Activity {
         builder.append("的内容。");
 
 
-        findViewById(R.id.union_btn_cancel)
+        activity.findViewById(R.id.union_btn_cancel)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -207,11 +226,11 @@ public class SplashActivity extends Activity {
                             CommonSdk.getInstance().umengEvent(StatEventNames.basePrivacyClick, uParams);
 
                             // Cancel opens a second, non-cancelable confirm. Its sure button
-                            // returns to the privacy page; its cancel button closes the splash
+                            // returns to the privacy page; its cancel button runs onQuit
                             // without storing consent.
-                            View privacyConfirm = LayoutInflater.from(SplashActivity.this)
+                            View privacyConfirm = LayoutInflater.from(activity)
                                     .inflate(R.layout.dlg_privacy_confirm,null);
-                            final AlertDialog privacyConfirmDialog = new AlertDialog.Builder(SplashActivity.this,
+                            final AlertDialog privacyConfirmDialog = new AlertDialog.Builder(activity,
                                     R.style.Theme_AppCompat_Light_Dialog_Alert)
                                     .setView(privacyConfirm).setCancelable(false).create();
 
@@ -227,7 +246,7 @@ public class SplashActivity extends Activity {
                                         @Override
                                         public void onClick(View v) {
                                             privacyConfirmDialog.dismiss();
-                                            SplashActivity.this.finish();
+                                            onQuit.run();
                                         }
                                     });
                             Window privacyConfirmWindow = privacyConfirmDialog.getWindow();
@@ -239,7 +258,7 @@ public class SplashActivity extends Activity {
                         }
                     }
                 });
-        findViewById(R.id.union_btn_sure)
+        activity.findViewById(R.id.union_btn_sure)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -253,16 +272,16 @@ public class SplashActivity extends Activity {
                         // Consent is stored before launching, so later launches skip the dialog
                         // until the app is updated. onActivityPaused also reads this key.
                         SdkStorage.putBoolean2("PRIVACY_KEY", true);
-                        launchGame();
+                        onAccept.run();
                     }
                 });
-        TextView tvMsg = findViewById(R.id.msg);
+        TextView tvMsg = activity.findViewById(R.id.msg);
         tvMsg.setText(builder);
         tvMsg.setMovementMethod(LinkMovementMethod.getInstance());
 
         try {
-            ApplicationInfo appInfo = this.getPackageManager()
-                    .getApplicationInfo(this.getPackageName(),
+            ApplicationInfo appInfo = activity.getPackageManager()
+                    .getApplicationInfo(activity.getPackageName(),
                             PackageManager.GET_META_DATA);
             // PRIVACY_BUTTON "HORIZONTAL", in any case, puts the buttons side by side; other
             // values keep the layout. Any exception here leaves the layout as inflated.
@@ -272,24 +291,24 @@ public class SplashActivity extends Activity {
                 String orientation = appInfo.metaData.getString("PRIVACY_BUTTON");
 
                 if (orientation.equalsIgnoreCase("HORIZONTAL")) {
-                    LinearLayout llBottomBtn = (LinearLayout) findViewById(R.id.ll_bottom_btn);
+                    LinearLayout llBottomBtn = (LinearLayout) activity.findViewById(R.id.ll_bottom_btn);
 
                     llBottomBtn.setOrientation(LinearLayout.HORIZONTAL);
-                    TextView btnCancel = findViewById(R.id.union_btn_cancel);
+                    TextView btnCancel = activity.findViewById(R.id.union_btn_cancel);
 
-                    btnCancel.setBackground(getResources().getDrawable(R.drawable.btn_white_bg));
+                    btnCancel.setBackground(activity.getResources().getDrawable(R.drawable.btn_white_bg));
                     btnCancel.setPadding(0, 0, 0, 0);
 
-                    TextView btnSure = findViewById(R.id.union_btn_sure);
+                    TextView btnSure = activity.findViewById(R.id.union_btn_sure);
                     // dp to px: at density 3.0, 75dp is 225px and 35dp is 105px. Both buttons
                     // share one LayoutParams.
-                    int width = (int) (75 * getResources().getDisplayMetrics().density);
-                    int height = (int) (35 * getResources().getDisplayMetrics().density);
+                    int width = (int) (75 * activity.getResources().getDisplayMetrics().density);
+                    int height = (int) (35 * activity.getResources().getDisplayMetrics().density);
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, height);
                     params.topMargin = 0;
-                    params.bottomMargin = (int) (1 * getResources().getDisplayMetrics().density);
-                    params.leftMargin = (int) (15 * getResources().getDisplayMetrics().density);
-                    params.rightMargin = (int) (15 * getResources().getDisplayMetrics().density);
+                    params.bottomMargin = (int) (1 * activity.getResources().getDisplayMetrics().density);
+                    params.leftMargin = (int) (15 * activity.getResources().getDisplayMetrics().density);
+                    params.rightMargin = (int) (15 * activity.getResources().getDisplayMetrics().density);
                     btnSure.setLayoutParams(params);
                     btnCancel.setLayoutParams(params);
                 }
@@ -353,9 +372,9 @@ public class SplashActivity extends Activity {
     }
 
     /**
-     * Inner class so a click can open BrowserActivity from the splash instance.
+     * A click opens BrowserActivity from the activity that shows the text.
      */
-    public class LinkSpan extends ColoredClickableSpan {
+    public static class LinkSpan extends ColoredClickableSpan {
 
         private String url;
 
@@ -366,9 +385,9 @@ public class SplashActivity extends Activity {
 
         @Override
         public void onClick(View widget) {
-            Intent intent = new Intent(SplashActivity.this, BrowserActivity.class);
+            Intent intent = new Intent(widget.getContext(), BrowserActivity.class);
             intent.putExtra("url", url);
-            startActivity(intent);
+            widget.getContext().startActivity(intent);
         }
     }
 }
