@@ -10,24 +10,11 @@ import android.util.Log;
 public class ThinkingAnalyticsHelper {
     private static final ThinkingAnalyticsHelper INSTANCE = new ThinkingAnalyticsHelper();
 
-    private String appId;
-    private String serverUrl;
-
     public static ThinkingAnalyticsHelper getInstance() {
         return INSTANCE;
     }
 
     public void init(Context context, String appId, String serverUrl) {
-        this.appId = appId;
-        this.serverUrl = serverUrl;
         Log.i("ThinkingAnalytics", "init appId=" + appId + " server=" + serverUrl);
-    }
-
-    public String getAppId() {
-        return appId;
-    }
-
-    public String getServerUrl() {
-        return serverUrl;
     }
 }

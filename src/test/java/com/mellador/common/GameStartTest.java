@@ -45,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.lang.reflect.Field;
@@ -156,6 +157,8 @@ public class GameStartTest {
         assertTrue(SdkStorage.getBoolean2("PRIVACY_KEY", false));
         assertEquals(GameActivity.class.getName(), next().getComponent().getClassName());
         assertTrue(splash.isFinishing());
+        assertEquals("init appId=example-ta-app server=https://analytics.example",
+                ShadowLog.getLogsForTag("ThinkingAnalytics").get(0).msg);
 
         SplashActivity later = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertEquals(GameActivity.class.getName(), next().getComponent().getClassName());
