@@ -41,6 +41,8 @@ public class AntiAddictionManager {
     private boolean running;
     /** elapsedRealtime when play time was last counted. */
     private long lastCount;
+    /** The anti-addiction notice was shown since the timer last started. */
+    private boolean noticeShown;
     private volatile boolean clockKnown;
     /** Server time minus elapsedRealtime, so the server clock is read once, not on every count. */
     private volatile long clockOffset;
@@ -55,7 +57,7 @@ public class AntiAddictionManager {
                 long todayTotal = countPlayTime();
                 if (SdkStorage.getBoolean2(SdkStorage.userNonageStatus, false) && todayTotal >= DAILY_LIMIT) {
                     stopTimer();
-                    showDialog(AuthDialogActivity.DialogState.antiAddiction);
+                    showNotice();
                 } else {
                     handler.postDelayed(this, COUNT_INTERVAL);
                 }
@@ -101,7 +103,7 @@ public class AntiAddictionManager {
         if (SdkStorage.getBoolean2(SdkStorage.userNonageStatus, false)
                 && SdkStorage.getLong2(SdkStorage.countTimeDaily, 0) >= DAILY_LIMIT
                 && SdkStorage.getString2(COUNT_TIME_DAY, "").equals(today())) {
-            showDialog(AuthDialogActivity.DialogState.antiAddiction);
+            showNotice();
             return true;
         }
         return false;
@@ -112,6 +114,7 @@ public class AntiAddictionManager {
             return;
         }
         running = true;
+        noticeShown = false;
         lastCount = SystemClock.elapsedRealtime();
         if (useLocalTime || clockKnown) {
             handler.post(countTask);
@@ -178,6 +181,16 @@ public class AntiAddictionManager {
             now = SystemClock.elapsedRealtime() + clockOffset;
         }
         return new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date(now));
+    }
+
+    /**
+     * Shows the anti-addiction notice unless the timer's count or the game start already did.
+     */
+    private synchronized void showNotice() {
+        if (!noticeShown) {
+            noticeShown = true;
+            showDialog(AuthDialogActivity.DialogState.antiAddiction);
+        }
     }
 
     private void showDialog(final AuthDialogActivity.DialogState state) {

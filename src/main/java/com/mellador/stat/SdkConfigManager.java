@@ -228,9 +228,10 @@ public class SdkConfigManager {
                 if (appInfo.metaData != null) {
                     if (appInfo.metaData.containsKey("REAL_NAME_AUTH")) {
                         // When no remote query is possible, REAL_NAME_AUTH from the manifest sets
-                        // the flag, defaulting to false. If that key is absent, the current value
-                        // is kept.
+                        // the flag and realNameAuthOpen, defaulting to false. If that key is
+                        // absent, the current value is kept.
                         setRealNameAuth(appInfo.metaData.getBoolean("REAL_NAME_AUTH", false));
+                        otherConfig.realNameAuthOpen = realNameAuth ? 1 : 0;
                     }
                 }
             } catch (Exception ignored) {

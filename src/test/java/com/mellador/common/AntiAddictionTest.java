@@ -2,6 +2,7 @@ package com.mellador.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -186,6 +187,14 @@ public class AntiAddictionTest {
         AuthDialogActivity screen = Robolectric.buildActivity(AuthDialogActivity.class, notice).setup().get();
         screen.findViewById(R.id.union_btn_sure).performClick();
         assertTrue(screen.isFinishing() && game.isFinishing());
+
+        // Started again the same day: the timer's first count shows the one notice, and the game
+        // start stays held without a second.
+        manager.startTimer();
+        started(game, "antiAddiction");
+        assertTrue(manager.showAuthIfNeeded());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(game).getNextStartedActivity());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
@@ -222,6 +223,20 @@ public class GameStartTest {
                 Arrays.asList(shadowOf(request).getLastRequestedPermission().requestedPermissions));
         assertTrue(answer(request).isFinishing());
         assertEquals(Arrays.asList("onRequestFailAndNeverAsk"), calls);
+    }
+
+    @Test
+    public void realNameFallbackFromManifestShowsAuthForm() throws Exception {
+        // No version name: no app config can be requested, so REAL_NAME_AUTH decides.
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.versionName = null;
+        info.applicationInfo.metaData.putBoolean("REAL_NAME_AUTH", true);
+        SdkStorage.putBoolean2("PRIVACY_KEY", true);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        awaitConfig(launchGame(true));
+        AntiAddictionManager.getInstance().stopTimer();
+        assertEquals("auth", next().getStringExtra("DIALOG_STATE"));
+        assertEquals(Arrays.asList("onPrivacyAccept", "onRequestPermissionsSuccess"), calls);
     }
 
     @Test

@@ -156,6 +156,7 @@ public class SdkConfigManagerTest {
         assertEquals(0, config.apiAuth);
         assertEquals(0, config.skipAuth);
         assertEquals(1, config.privacyOpen);
+        assertEquals("https://sdk-assets.example/union_sdk/terms.html", config.termsLink);
     }
 
     @Test

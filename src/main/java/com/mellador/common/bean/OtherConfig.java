@@ -6,8 +6,8 @@ package com.mellador.common.bean;
 public class OtherConfig {
 
     public int privacyOpen;
-    public String privacyLink;
-    public String termsLink;
+    public String privacyLink = "https://sdk-assets.example/union_sdk/privacy.html";
+    public String termsLink = "https://sdk-assets.example/union_sdk/terms.html";
     public int statInterval;
     public int realNameAuthOpen;
     public int apiAuth;
