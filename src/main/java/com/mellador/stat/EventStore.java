@@ -20,7 +20,9 @@ public class EventStore {
     }
 
     public synchronized static EventStore getInstance(Context context) {
-        instance = new EventStore(context);
+        if (instance == null) {
+            instance = new EventStore(context);
+        }
         return instance;
     }
 

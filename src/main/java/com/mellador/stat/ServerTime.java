@@ -2,6 +2,7 @@ package com.mellador.stat;
 
 import com.mellador.httplib.okhttp.RequestParams;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.DateFormat;
@@ -36,9 +37,12 @@ public class ServerTime {
                 try {
                     URL url = new URL(RequestParams.resolveUrl("https://sdk-assets.example/union_sdk/date.json"));//取得资源对象
                     URLConnection uc = url.openConnection();//生成连接对象
+                    uc.setConnectTimeout(2000);
+                    uc.setReadTimeout(2000);
                     uc.connect(); //发出连接
                     // getDate returns 0 when the response has no Date header: the device clock then.
                     long ld = uc.getDate(); //取得网站日期时间
+                    ((HttpURLConnection) uc).disconnect();
 
                     return ld != 0 ? ld : System.currentTimeMillis();
                 } catch (Exception e) {
@@ -49,7 +53,7 @@ public class ServerTime {
         });
 
         // A new thread is started on every call, and a timed-out task keeps running in the
-        // background.
+        // background until the connection's own timeouts end it.
         new Thread(timeTask).start();
 
         Long time;
@@ -73,6 +77,7 @@ public class ServerTime {
             URLConnection uc = url.openConnection();//生成连接对象
             uc.connect(); //发出连接
             long ld = uc.getDate(); //取得网站日期时间
+            ((HttpURLConnection) uc).disconnect();
             SimpleDateFormat formatter = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss" );
             Calendar  calendar = Calendar.getInstance();
             calendar.setTimeInMillis(ld);
@@ -97,8 +102,11 @@ public class ServerTime {
                 try {
                     URL url = new URL(RequestParams.resolveUrl("https://sdk-assets.example/union_sdk/date.json"));//取得资源对象
                     URLConnection uc = url.openConnection();//生成连接对象
+                    uc.setConnectTimeout(2000);
+                    uc.setReadTimeout(2000);
                     uc.connect(); //发出连接
                     long ld = uc.getDate(); //取得网站日期时间
+                    ((HttpURLConnection) uc).disconnect();
                     SimpleDateFormat formatter = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss" );
                     Calendar  calendar = Calendar.getInstance();
                     calendar.setTimeInMillis(ld);

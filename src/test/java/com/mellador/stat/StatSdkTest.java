@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.LinkedHashMap;
@@ -46,6 +47,10 @@ public class StatSdkTest {
         System.setProperty(RequestParams.BACKEND_PROPERTY, "http://127.0.0.1:" + server.getPort());
         app = RuntimeEnvironment.getApplication();
         shadowOf(Looper.getMainLooper()).idle();
+        // EventStore is one per process; each test has a new application and database.
+        Field store = EventStore.class.getDeclaredField("instance");
+        store.setAccessible(true);
+        store.set(null, null);
     }
 
     @After

@@ -11,12 +11,12 @@ import android.os.Build;
 
 import androidx.annotation.NonNull;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class NetworkMonitor {
     private static volatile NetworkMonitor instance;
-    private List<NetworkObserver.NetworkStateListener> listeners = new ArrayList<>();
+    private List<NetworkObserver.NetworkStateListener> listeners = new CopyOnWriteArrayList<>();
 
     // Fallback observer used below API 21, where network callbacks are unavailable
     private NetworkObserver legacyObserver;
@@ -141,6 +141,12 @@ public class NetworkMonitor {
         @Override
         public void onAvailable(@NonNull Network network) {
             super.onAvailable(network);
+        }
+
+        @Override
+        public void onLost(@NonNull Network network) {
+            super.onLost(network);
+            notifyDisconnected();
         }
 
         @Override

@@ -60,6 +60,8 @@ public class NetworkMonitorTest {
         cm.getNetworkCallbacks().iterator().next().onCapabilitiesChanged(ShadowNetwork.newInstance(1),
                 caps(NetworkCapabilities.NET_CAPABILITY_INTERNET));
         assertEquals("a- b- ", heard.toString());
+        cm.getNetworkCallbacks().iterator().next().onLost(ShadowNetwork.newInstance(1));
+        assertEquals("a- b- a- b- ", heard.toString());
         monitor.unregisterListener(app, a);
         assertEquals(1, cm.getNetworkCallbacks().size());
         monitor.unregisterListener(app, b);
