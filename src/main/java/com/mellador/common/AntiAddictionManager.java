@@ -55,7 +55,7 @@ public class AntiAddictionManager {
                     return;
                 }
                 long todayTotal = countPlayTime();
-                if (SdkStorage.getBoolean2(SdkStorage.userNonageStatus, false) && todayTotal >= DAILY_LIMIT) {
+                if (SdkStorage.getBoolean(SdkStorage.userNonageStatus, false) && todayTotal >= DAILY_LIMIT) {
                     stopTimer();
                     showNotice();
                 } else {
@@ -94,15 +94,15 @@ public class AntiAddictionManager {
      * whose play today has reached the limit; true while such a screen holds the game start.
      */
     public boolean showAuthIfNeeded() {
-        if (!SdkStorage.getBoolean2(SdkStorage.userIdentified, false)) {
+        if (!SdkStorage.getBoolean(SdkStorage.userIdentified, false)) {
             showDialog(AuthDialogActivity.DialogState.auth);
             return true;
         }
         // On the main thread before the server time is known today() is null: the timer's first
         // count, right after the server time arrives, shows the notice instead.
-        if (SdkStorage.getBoolean2(SdkStorage.userNonageStatus, false)
-                && SdkStorage.getLong2(SdkStorage.countTimeDaily, 0) >= DAILY_LIMIT
-                && SdkStorage.getString2(COUNT_TIME_DAY, "").equals(today())) {
+        if (SdkStorage.getBoolean(SdkStorage.userNonageStatus, false)
+                && SdkStorage.getLong(SdkStorage.countTimeDaily, 0) >= DAILY_LIMIT
+                && SdkStorage.getString(COUNT_TIME_DAY, "").equals(today())) {
             showNotice();
             return true;
         }
@@ -154,11 +154,11 @@ public class AntiAddictionManager {
         if (today == null) {
             return 0;
         }
-        if (today.equals(SdkStorage.getString2(COUNT_TIME_DAY, ""))) {
-            played += SdkStorage.getLong2(SdkStorage.countTimeDaily, 0);
+        if (today.equals(SdkStorage.getString(COUNT_TIME_DAY, ""))) {
+            played += SdkStorage.getLong(SdkStorage.countTimeDaily, 0);
         }
-        SdkStorage.putString2(COUNT_TIME_DAY, today);
-        SdkStorage.putLong2(SdkStorage.countTimeDaily, played);
+        SdkStorage.putString(COUNT_TIME_DAY, today);
+        SdkStorage.putLong(SdkStorage.countTimeDaily, played);
         return played;
     }
 
@@ -215,10 +215,10 @@ public class AntiAddictionManager {
      * goes on.
      */
     public void authPassed(String name, String idNo) {
-        SdkStorage.putBoolean2(SdkStorage.userIdentified, true);
-        SdkStorage.putString2(SdkStorage.authUserName, name);
+        SdkStorage.putBoolean(SdkStorage.userIdentified, true);
+        SdkStorage.putString(SdkStorage.authUserName, name);
         // yyyyMMdd + 18 years is the 18th birthday as a number, comparable with today's.
-        SdkStorage.putBoolean2(SdkStorage.userNonageStatus,
+        SdkStorage.putBoolean(SdkStorage.userNonageStatus,
                 Integer.parseInt(idNo.substring(6, 14)) + 180000 > Integer.parseInt(today()));
         CommonSdk.getInstance().logEvent(StatEventNames.realnameVerifySuccess, false, null);
         continueGameStart(CallbackNames.AUTH_SUCCESS_CALLBACK);

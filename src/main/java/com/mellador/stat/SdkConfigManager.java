@@ -45,14 +45,14 @@ public class SdkConfigManager {
     }
 
     private void cacheSkipLogin(boolean skipLogin) {
-        SdkStorage.putBoolean2("skipLogin", skipLogin);
+        SdkStorage.putBoolean("skipLogin", skipLogin);
     }
 
     private void cachePermissionRequest(boolean request) {
         // Only a true value is written, so a later false from the server never clears an earlier
         // cached request flag.
         if (request) {
-            SdkStorage.putBoolean2("REQUEST_PERMISSION", true);
+            SdkStorage.putBoolean("REQUEST_PERMISSION", true);
         }
     }
 
@@ -60,7 +60,7 @@ public class SdkConfigManager {
         // A nonzero skipAgeTip stores false under FIRST_ENTER_TIPS; zero leaves any stored value
         // unchanged.
         if (skipTips) {
-            SdkStorage.putBoolean2("FIRST_ENTER_TIPS", false);
+            SdkStorage.putBoolean("FIRST_ENTER_TIPS", false);
         }
     }
 
@@ -192,7 +192,7 @@ public class SdkConfigManager {
 
                 @Override
                 public void onSuccess(SuccessResponse<BmsConfig> successResponse) {
-                    SdkStorage.putString2("BMS_CONFIG_JSON", successResponse.jsonString);
+                    SdkStorage.putString("BMS_CONFIG_JSON", successResponse.jsonString);
                     // rnAuth 0 turns real-name auth on, while realNameAuthOpen uses the inverted
                     // scale: rnAuth 1 gives 0 and any other value gives 1. The two lines below use
                     // the same inversion.

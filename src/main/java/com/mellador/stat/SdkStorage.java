@@ -224,7 +224,7 @@ public class SdkStorage {
 	/**
 	 * Every put* commits synchronously, blocking until the write reaches disk.
 	 */
-	public static void putLong2(String key, long value) {
+	public static void putLong(String key, long value) {
 		if (isSpecialKey(key)) {
 			putSpecialValue(key, value);
 		} else {
@@ -234,7 +234,7 @@ public class SdkStorage {
 		}
 	}
 
-	public static void putString2(String key, String value) {
+	public static void putString(String key, String value) {
 		if (isSpecialKey(key)) {
 			putSpecialValue(key, value);
 		} else {
@@ -244,7 +244,7 @@ public class SdkStorage {
 		}
 	}
 
-	public static void putFloat2(String key, float value) {
+	public static void putFloat(String key, float value) {
 		if (isSpecialKey(key)) {
 			putSpecialValue(key, value);
 		} else {
@@ -254,7 +254,7 @@ public class SdkStorage {
 		}
 	}
 
-	public static void putInt2(String key, int value) {
+	public static void putInt(String key, int value) {
 		if (isSpecialKey(key)) {
 			putSpecialValue(key, value);
 		} else {
@@ -264,7 +264,7 @@ public class SdkStorage {
 		}
 	}
 
-	public static void putBoolean2(String key, boolean value) {
+	public static void putBoolean(String key, boolean value) {
 		if (isSpecialKey(key)) {
 			putSpecialValue(key, value);
 		} else {
@@ -298,7 +298,7 @@ public class SdkStorage {
 		return defaultValue;
 	}
 
-	public static String getString2(String key, String defaultValue) {
+	public static String getString(String key, String defaultValue) {
 		if (isSpecialKey(key)) {
 			Object value = getCachedValue(key, defaultValue);
 			// Casts assume the stored field matches the requested type; a mismatch throws
@@ -310,7 +310,7 @@ public class SdkStorage {
 		}
 	}
 
-	public static boolean getBoolean2(String key, boolean defaultValue) {
+	public static boolean getBoolean(String key, boolean defaultValue) {
 		if (isSpecialKey(key)) {
 			Object value = getCachedValue(key, defaultValue);
 			return (Boolean) value;
@@ -319,7 +319,7 @@ public class SdkStorage {
 		}
 	}
 
-	public static long getLong2(String key, long defaultValue) {
+	public static long getLong(String key, long defaultValue) {
 		if (isSpecialKey(key)) {
 			Object value = getCachedValue(key, defaultValue);
 			return (Long) value;
@@ -328,7 +328,7 @@ public class SdkStorage {
 		}
 	}
 
-	public static float getFloat2(String key, float defaultValue) {
+	public static float getFloat(String key, float defaultValue) {
 		if (isSpecialKey(key)) {
 			Object value = getCachedValue(key, defaultValue);
 			return (Float) value;
@@ -337,7 +337,7 @@ public class SdkStorage {
 		}
 	}
 
-	public static int getInt2(String key, int defaultValue) {
+	public static int getInt(String key, int defaultValue) {
 		if (isSpecialKey(key)) {
 			Object value = getCachedValue(key, defaultValue);
 			return (Integer) value;
@@ -347,11 +347,11 @@ public class SdkStorage {
 	}
 
 	public static void setLastUpdateTime(long time) {
-		putLong2("lastUpdateTime", time);
+		putLong("lastUpdateTime", time);
 	}
 
 	public static long getLastUpdateTime() {
-		return getLong2("lastUpdateTime", 0);
+		return getLong("lastUpdateTime", 0);
 	}
 
 	/**

@@ -112,9 +112,9 @@ public class AntiAddictionTest {
         awaitOutcome(form);
         assertTrue(form.isFinishing());
         assertEquals("[onAuthSuccess]", heard.toString());
-        assertTrue(SdkStorage.getBoolean2(SdkStorage.userIdentified, false));
-        assertFalse(SdkStorage.getBoolean2(SdkStorage.userNonageStatus, true));
-        assertEquals("张三", SdkStorage.getString2(SdkStorage.authUserName, ""));
+        assertTrue(SdkStorage.getBoolean(SdkStorage.userIdentified, false));
+        assertFalse(SdkStorage.getBoolean(SdkStorage.userNonageStatus, true));
+        assertEquals("张三", SdkStorage.getString(SdkStorage.authUserName, ""));
         assertFalse(manager.showAuthIfNeeded());
     }
 
@@ -126,7 +126,7 @@ public class AntiAddictionTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(form.isFinishing());
         assertEquals("[onAuthCancel]", heard.toString());
-        assertFalse(SdkStorage.getBoolean2(SdkStorage.userIdentified, false));
+        assertFalse(SdkStorage.getBoolean(SdkStorage.userIdentified, false));
     }
 
     @Test
@@ -155,7 +155,7 @@ public class AntiAddictionTest {
             awaitOutcome(form);
             assertTrue(form.isFinishing());
             assertEquals("[onAuthSuccess]", heard.toString());
-            assertTrue(SdkStorage.getBoolean2(SdkStorage.userNonageStatus, false));
+            assertTrue(SdkStorage.getBoolean(SdkStorage.userNonageStatus, false));
         } finally {
             server.shutdown();
         }
@@ -165,23 +165,23 @@ public class AntiAddictionTest {
     public void minorTimerReachesLimitAndNoticeEndsGame() {
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         GameLauncher.setActivity(game);
-        SdkStorage.putBoolean2(SdkStorage.userIdentified, true);
-        SdkStorage.putBoolean2(SdkStorage.userNonageStatus, true);
+        SdkStorage.putBoolean(SdkStorage.userIdentified, true);
+        SdkStorage.putBoolean(SdkStorage.userNonageStatus, true);
         // Yesterday's full hour does not count today.
-        SdkStorage.putString2("COUNT_TIME_DAY", "20000101");
-        SdkStorage.putLong2(SdkStorage.countTimeDaily, 60 * MINUTE);
+        SdkStorage.putString("COUNT_TIME_DAY", "20000101");
+        SdkStorage.putLong(SdkStorage.countTimeDaily, 60 * MINUTE);
         assertFalse(manager.showAuthIfNeeded());
         manager.startTimer();
         manager.startTimer();
         shadowOf(Looper.getMainLooper()).idleFor(30, TimeUnit.SECONDS);
         manager.stopTimer();
-        assertEquals(30 * 1000L, SdkStorage.getLong2(SdkStorage.countTimeDaily, 0));
+        assertEquals(30 * 1000L, SdkStorage.getLong(SdkStorage.countTimeDaily, 0));
 
-        SdkStorage.putLong2(SdkStorage.countTimeDaily, 59 * MINUTE);
+        SdkStorage.putLong(SdkStorage.countTimeDaily, 59 * MINUTE);
         manager.startTimer();
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.MINUTES);
         Intent notice = started(game, "antiAddiction");
-        assertEquals(60 * MINUTE, SdkStorage.getLong2(SdkStorage.countTimeDaily, 0));
+        assertEquals(60 * MINUTE, SdkStorage.getLong(SdkStorage.countTimeDaily, 0));
         assertTrue(manager.showAuthIfNeeded());
 
         AuthDialogActivity screen = Robolectric.buildActivity(AuthDialogActivity.class, notice).setup().get();

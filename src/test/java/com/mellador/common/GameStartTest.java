@@ -155,7 +155,7 @@ public class GameStartTest {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         awaitConfig(splash);
         splash.findViewById(R.id.union_btn_sure).performClick();
-        assertTrue(SdkStorage.getBoolean2("PRIVACY_KEY", false));
+        assertTrue(SdkStorage.getBoolean("PRIVACY_KEY", false));
         assertEquals(GameActivity.class.getName(), next().getComponent().getClassName());
         assertTrue(splash.isFinishing());
         assertEquals("init appId=example-ta-app server=https://analytics.example",
@@ -185,7 +185,7 @@ public class GameStartTest {
         assertTrue(confirm.isShowing());
         confirm.findViewById(R.id.union_btn_cancel).performClick();
         assertTrue(splash.isFinishing());
-        assertFalse(SdkStorage.getBoolean2("PRIVACY_KEY", false));
+        assertFalse(SdkStorage.getBoolean("PRIVACY_KEY", false));
     }
 
     @Test
@@ -206,7 +206,7 @@ public class GameStartTest {
 
     @Test
     public void gameEntryRunsToPermissionsAndTellsTheGame() throws Exception {
-        SdkStorage.putBoolean2("PRIVACY_KEY", true);
+        SdkStorage.putBoolean("PRIVACY_KEY", true);
         awaitConfig(launchGame(true));
         Intent intent = next();
         assertEquals(RequestActivity.class.getName(), intent.getComponent().getClassName());
@@ -231,7 +231,7 @@ public class GameStartTest {
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         info.versionName = null;
         info.applicationInfo.metaData.putBoolean("REAL_NAME_AUTH", true);
-        SdkStorage.putBoolean2("PRIVACY_KEY", true);
+        SdkStorage.putBoolean("PRIVACY_KEY", true);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         awaitConfig(launchGame(true));
         AntiAddictionManager.getInstance().stopTimer();
@@ -256,7 +256,7 @@ public class GameStartTest {
         PrivacyActivity accept = Robolectric.buildActivity(PrivacyActivity.class, intent).setup().get();
         accept.findViewById(R.id.union_btn_sure).performClick();
         assertTrue(accept.isFinishing());
-        assertTrue(SdkStorage.getBoolean2("PRIVACY_KEY", false));
+        assertTrue(SdkStorage.getBoolean("PRIVACY_KEY", false));
         assertEquals(Arrays.asList("onPrivacyAccept"), calls);
         assertEquals(RequestActivity.class.getName(), next().getComponent().getClassName());
     }

@@ -125,7 +125,7 @@ public class SdkConfigManagerTest {
         assertEquals(40, config.statInterval);
         assertEquals("version=1.0.0&app_name=demo_game", bodies.get(APP));
         assertEquals("version=1.0.0&app_name=demo_game&channel=example", bodies.get(CITY));
-        assertTrue(SdkStorage.getString2("BMS_CONFIG_JSON", "").contains("Hangzhou"));
+        assertTrue(SdkStorage.getString("BMS_CONFIG_JSON", "").contains("Hangzhou"));
     }
 
     @Test

@@ -39,13 +39,13 @@ public class UtilsTest {
 
     @Test
     public void storageRoundTripsEachType() {
-        SdkStorage.putString2("s", "v");
-        SdkStorage.putLong2("l", 1L << 40);
-        SdkStorage.putFloat2("f", 1.5f);
-        SdkStorage.putInt2("i", 7);
-        SdkStorage.putBoolean2("b", true);
-        assertEquals("v " + (1L << 40) + " 1.5 7 true", SdkStorage.getString2("s", null) + " " + SdkStorage.getLong2("l", 0)
-                + " " + SdkStorage.getFloat2("f", 0) + " " + SdkStorage.getInt2("i", 0) + " " + SdkStorage.getBoolean2("b", false));
+        SdkStorage.putString("s", "v");
+        SdkStorage.putLong("l", 1L << 40);
+        SdkStorage.putFloat("f", 1.5f);
+        SdkStorage.putInt("i", 7);
+        SdkStorage.putBoolean("b", true);
+        assertEquals("v " + (1L << 40) + " 1.5 7 true", SdkStorage.getString("s", null) + " " + SdkStorage.getLong("l", 0)
+                + " " + SdkStorage.getFloat("f", 0) + " " + SdkStorage.getInt("i", 0) + " " + SdkStorage.getBoolean("b", false));
     }
 
     @Test

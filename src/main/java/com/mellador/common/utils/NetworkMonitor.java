@@ -68,16 +68,16 @@ public class NetworkMonitor {
     }
 
     private static boolean isNetworkAvailable(Context context) {
-        final NetworkInfo networkInfo = getActiveNetworkInfo2(context);
+        final NetworkInfo networkInfo = getActiveNetworkInfo(context);
         return (networkInfo != null) && networkInfo.isAvailable();
     }
 
     private static boolean isConnected(Context context) {
-        final NetworkInfo networkInfo = getActiveNetworkInfo2(context);
+        final NetworkInfo networkInfo = getActiveNetworkInfo(context);
         return (networkInfo != null) && networkInfo.isConnected();
     }
 
-    private static NetworkInfo getActiveNetworkInfo2(Context context) {
+    private static NetworkInfo getActiveNetworkInfo(Context context) {
         final ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         return manager.getActiveNetworkInfo();
     }
