@@ -40,7 +40,7 @@ public class UmengLifecycleHelper implements Application.ActivityLifecycleCallba
         this.appContext = appContext;
         // If privacy was already accepted this runs preInit and then full init; otherwise it only
         // runs preInit, and the full init waits for startUmengIfNeeded.
-        initUmengSdk(SdkStorage.getBoolean("PRIVACY_KEY", false), true);
+        initUmengSdk(SdkStorage.getBoolean(SdkStorage.privacyKey, false), true);
     }
 
     private boolean checkUmengAvailable() {
@@ -143,7 +143,7 @@ public class UmengLifecycleHelper implements Application.ActivityLifecycleCallba
                 }
             }
             // Pause is forwarded only after consent has been stored under PRIVACY_KEY.
-            if (SdkStorage.getBoolean("PRIVACY_KEY", false)) {
+            if (SdkStorage.getBoolean(SdkStorage.privacyKey, false)) {
                 try {
                     Class<?> clz = Class.forName("com.mellador.stat.StatSdk");
                     Method method = clz.getMethod("onPause", Context.class);

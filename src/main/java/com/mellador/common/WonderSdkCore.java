@@ -75,7 +75,7 @@ public class WonderSdkCore {
 
     protected void reportFirstEnterGame() {
         // The stored flag defaults to true, so only the very first entry is reported as first.
-        boolean isFirst = SdkStorage.getBoolean("WONDER_SDK_FIRST_ENTER_GAME", true);
+        boolean isFirst = SdkStorage.getBoolean(SdkStorage.sdkFirstEnterGame, true);
         if (isFirst) {
             // 第一次进入游戏
             LinkedHashMap<String, String> bundle = new LinkedHashMap<>();
@@ -86,7 +86,7 @@ public class WonderSdkCore {
             params.put("tab", "首次");
             CommonSdk.getInstance().bmsStatEvent(StatEventNames.baseGameStart, "用户进入游戏", bundle);
             CommonSdk.getInstance().umengEvent(StatEventNames.baseGameStart, params);
-            SdkStorage.putBoolean("WONDER_SDK_FIRST_ENTER_GAME", false);
+            SdkStorage.putBoolean(SdkStorage.sdkFirstEnterGame, false);
         } else {
             // 非第一次进入游戏
             LinkedHashMap<String, String> bundle = new LinkedHashMap<>();
@@ -185,10 +185,10 @@ public class WonderSdkCore {
             LoadingDialog.getInstance().dismissLoading();
             // The flag defaults to true, so the install event is sent only on the first run and
             // the flag is then cleared.
-            if (SdkStorage.getBoolean("WONDER_SDK_INSTALL", true)) {
+            if (SdkStorage.getBoolean(SdkStorage.sdkInstall, true)) {
                 // 上报安装事件
                 CommonSdk.getInstance().umengEvent(StatEventNames.baseInstall, null);
-                SdkStorage.putBoolean("WONDER_SDK_INSTALL", false);
+                SdkStorage.putBoolean(SdkStorage.sdkInstall, false);
             }
             LinkedHashMap<String, String> bundle = new LinkedHashMap<>();
             bundle.put("tab1", SdkConfigManager.getInstance().getUnionAppId());
@@ -228,7 +228,7 @@ public class WonderSdkCore {
                         // When the policy is already accepted, the screen is skipped and init
                         // continues here. When it is not accepted, initStatSdk is not called from
                         // this method.
-                        boolean isAccepted = SdkStorage.getBoolean("PRIVACY_KEY", false);
+                        boolean isAccepted = SdkStorage.getBoolean(SdkStorage.privacyKey, false);
                         if (!isAccepted) {
                             Intent intent = new Intent(GameLauncher.getAppContext(), PrivacyActivity.class);
                             // NEW_TASK is required because the activity is started from the
@@ -315,7 +315,7 @@ public class WonderSdkCore {
     private void probeXiaomiConfig(Context context) {
         // The probe runs until the flag is true. Having XiaomiConfig.json in the assets sets
         // REQUEST_PERMISSION to true, which later skips the permission request screen.
-        boolean hasRequested = SdkStorage.getBoolean("REQUEST_PERMISSION", false);
+        boolean hasRequested = SdkStorage.getBoolean(SdkStorage.requestPermission, false);
         if (!hasRequested) {
             boolean configExists = false;
             try {
@@ -327,7 +327,7 @@ public class WonderSdkCore {
             } catch (Exception ignored) {
                 configExists = false;
             }
-            SdkStorage.putBoolean("REQUEST_PERMISSION", configExists);
+            SdkStorage.putBoolean(SdkStorage.requestPermission, configExists);
         }
     }
 
@@ -366,14 +366,14 @@ public class WonderSdkCore {
         } else {
             try {
                 probeXiaomiConfig(context);
-                boolean requested = SdkStorage.getBoolean("REQUEST_PERMISSION", false);
+                boolean requested = SdkStorage.getBoolean(SdkStorage.requestPermission, false);
                 if (!requested) {
                     Intent intent = new Intent(GameLauncher.getAppContext(), RequestActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                     // The flag is stored after launching the screen, so later starts go straight
                     // to onGameStart.
-                    SdkStorage.putBoolean("REQUEST_PERMISSION", true);
+                    SdkStorage.putBoolean(SdkStorage.requestPermission, true);
                 } else {
                     onGameStart();
                 }

@@ -52,7 +52,7 @@ public class SdkConfigManager {
         // Only a true value is written, so a later false from the server never clears an earlier
         // cached request flag.
         if (request) {
-            SdkStorage.putBoolean("REQUEST_PERMISSION", true);
+            SdkStorage.putBoolean(SdkStorage.requestPermission, true);
         }
     }
 
@@ -60,7 +60,7 @@ public class SdkConfigManager {
         // A nonzero skipAgeTip stores false under FIRST_ENTER_TIPS; zero leaves any stored value
         // unchanged.
         if (skipTips) {
-            SdkStorage.putBoolean("FIRST_ENTER_TIPS", false);
+            SdkStorage.putBoolean(SdkStorage.firstEnterTips, false);
         }
     }
 
@@ -192,7 +192,7 @@ public class SdkConfigManager {
 
                 @Override
                 public void onSuccess(SuccessResponse<BmsConfig> successResponse) {
-                    SdkStorage.putString("BMS_CONFIG_JSON", successResponse.jsonString);
+                    SdkStorage.putString(SdkStorage.bmsConfigJson, successResponse.jsonString);
                     // rnAuth 0 turns real-name auth on, while realNameAuthOpen uses the inverted
                     // scale: rnAuth 1 gives 0 and any other value gives 1. The two lines below use
                     // the same inversion.

@@ -72,7 +72,7 @@ public class SplashActivity extends Activity {
         // hasAppUpdated is the first operand, so it always runs and stores the current update
         // time. After an install or update, the config path runs again even when consent is
         // already stored.
-        if (!hasAppUpdated(this) && SdkStorage.getBoolean("PRIVACY_KEY", false)) {
+        if (!hasAppUpdated(this) && SdkStorage.getBoolean(SdkStorage.privacyKey, false)) {
             launchGame();
         } else {
             // Without a union app id, onCreate stops here and no content is set.
@@ -271,7 +271,7 @@ public class SplashActivity extends Activity {
 
                         // Consent is stored before launching, so later launches skip the dialog
                         // until the app is updated. onActivityPaused also reads this key.
-                        SdkStorage.putBoolean("PRIVACY_KEY", true);
+                        SdkStorage.putBoolean(SdkStorage.privacyKey, true);
                         onAccept.run();
                     }
                 });
