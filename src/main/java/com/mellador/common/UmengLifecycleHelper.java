@@ -176,13 +176,13 @@ public class UmengLifecycleHelper implements Application.ActivityLifecycleCallba
                 GameLauncher.clearActivity();
                 // StatSdk.onDestroy runs before UnionSdkUtils.release, so a missing UnionSdkUtils
                 // only skips the release.
-                Class<?> stat_sdk_clz = Class.forName("com.mellador.stat.StatSdk");
-                Method stat_sdk_clz_method = stat_sdk_clz.getMethod("onDestroy");
-                stat_sdk_clz_method.invoke(null);
+                Class<?> statSdk = Class.forName("com.mellador.stat.StatSdk");
+                Method onDestroyMethod = statSdk.getMethod("onDestroy");
+                onDestroyMethod.invoke(null);
 
-                Class<?> union_utils_clz = Class.forName("com.mellador.unionsdk.UnionSdkUtils");
-                Method union_utils_clz_method = union_utils_clz.getMethod("release");
-                union_utils_clz_method.invoke(null);
+                Class<?> unionSdkUtils = Class.forName("com.mellador.unionsdk.UnionSdkUtils");
+                Method releaseMethod = unionSdkUtils.getMethod("release");
+                releaseMethod.invoke(null);
             }
         } catch (Exception ignored) {
         }

@@ -21,12 +21,12 @@ public abstract class ColoredClickableSpan extends ClickableSpan implements Auth
 	/**
 	 * 仅指定高亮背景色，文字使用默认的超链接颜色
 	 */
-	public ColoredClickableSpan(final int highlightbackgroundCcolor) {
-		this(highlightbackgroundCcolor, 0, false, false);
+	public ColoredClickableSpan(final int highlightBackgroundColor) {
+		this(highlightBackgroundColor, 0, false, false);
 	}
 
-	public ColoredClickableSpan(final int highlightbackgroundCcolor, final int color, final boolean underlined) {
-		this(highlightbackgroundCcolor, color, true, underlined);
+	public ColoredClickableSpan(final int highlightBackgroundColor, final int color, final boolean underlined) {
+		this(highlightBackgroundColor, color, true, underlined);
 	}
 
 	/**

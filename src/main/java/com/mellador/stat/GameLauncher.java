@@ -216,27 +216,26 @@ public class GameLauncher {
             // 获取字段值
             Object obj = field.get(cls);
 
-            Class<?> cls2 = Class.forName("org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge");
-            Method evalMethod = cls2.getMethod("evalString", String.class);
+            Class<?> bridgeCls = Class.forName("org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge");
+            final Method evalMethod = bridgeCls.getMethod("evalString", String.class);
 
             // 获取对应的方法
-            Method finishMethod = cls.getDeclaredMethod("runOnGLThread", Runnable.class);
+            Method runOnGLThreadMethod = cls.getDeclaredMethod("runOnGLThread", Runnable.class);
 
             // 执行方法
-            final Method finalEvalMethod = evalMethod;
-            finishMethod.invoke(obj, new Runnable() {
+            runOnGLThreadMethod.invoke(obj, new Runnable() {
                 @Override
                 public void run() {
                     try{
-                        finalEvalMethod.invoke((Object)null, script);
+                        evalMethod.invoke(null, script);
                     }catch (final Exception e){
                         e.printStackTrace();
                     }
                 }
             });
 
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -257,8 +256,8 @@ public class GameLauncher {
             // 获取对应的方法
             Method evalMethod = cls.getMethod("RunJS",String.class);
             evalMethod.invoke(null, objName+"."+funcName+"()");
-        }catch (Exception e2) {
-            e2.printStackTrace();
+        }catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

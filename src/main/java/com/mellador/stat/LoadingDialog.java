@@ -27,17 +27,17 @@ public class LoadingDialog {
         return InstanceHolder.instance;
     }
 
-    public void showLoading(boolean outSizeCancel) {
+    public void showLoading(boolean cancelable) {
         if (GameLauncher.getCachedActivity() == null) {
             return;
         }
-        showLoadingOn(outSizeCancel, GameLauncher.getCachedActivity());
+        showLoadingOn(cancelable, GameLauncher.getCachedActivity());
     }
 
     private LoadingDialog() {
     }
 
-    public void showLoadingOn(boolean outSizeCancel, Activity act) {
+    public void showLoadingOn(boolean cancelable, Activity act) {
         // At most one loading dialog is shown; a second call while one is visible does nothing.
         if (dialog != null && dialog.isShowing()) {
             return;
@@ -47,7 +47,7 @@ public class LoadingDialog {
         }
         dialog = new AlertDialog.Builder(act)
                 .setView(LayoutInflater.from(act).inflate(com.mellador.common.R.layout.utils_loading, null))
-                .setCancelable(outSizeCancel).create();
+                .setCancelable(cancelable).create();
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override

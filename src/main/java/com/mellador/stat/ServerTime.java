@@ -41,10 +41,10 @@ public class ServerTime {
                     uc.setReadTimeout(2000);
                     uc.connect(); //发出连接
                     // getDate returns 0 when the response has no Date header: the device clock then.
-                    long ld = uc.getDate(); //取得网站日期时间
+                    long date = uc.getDate(); //取得网站日期时间
                     ((HttpURLConnection) uc).disconnect();
 
-                    return ld != 0 ? ld : System.currentTimeMillis();
+                    return date != 0 ? date : System.currentTimeMillis();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -76,11 +76,11 @@ public class ServerTime {
             URL url = new URL(RequestParams.resolveUrl("https://sdk-assets.example/union_sdk/date.json"));//取得资源对象
             URLConnection uc = url.openConnection();//生成连接对象
             uc.connect(); //发出连接
-            long ld = uc.getDate(); //取得网站日期时间
+            long date = uc.getDate(); //取得网站日期时间
             ((HttpURLConnection) uc).disconnect();
             SimpleDateFormat formatter = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss" );
             Calendar  calendar = Calendar.getInstance();
-            calendar.setTimeInMillis(ld);
+            calendar.setTimeInMillis(date);
             String dateTimeStr = formatter.format(calendar.getTime());
             return dateTimeStr;
         } catch (Exception e) {
@@ -105,11 +105,11 @@ public class ServerTime {
                     uc.setConnectTimeout(2000);
                     uc.setReadTimeout(2000);
                     uc.connect(); //发出连接
-                    long ld = uc.getDate(); //取得网站日期时间
+                    long date = uc.getDate(); //取得网站日期时间
                     ((HttpURLConnection) uc).disconnect();
                     SimpleDateFormat formatter = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss" );
                     Calendar  calendar = Calendar.getInstance();
-                    calendar.setTimeInMillis(ld);
+                    calendar.setTimeInMillis(date);
                     String dateTimeStr = formatter.format(calendar.getTime());
                     return dateTimeStr;
                 } catch (Exception e) {

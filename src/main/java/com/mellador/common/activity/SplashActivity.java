@@ -183,10 +183,10 @@ public class SplashActivity extends Activity {
         try {
             // getDeclaredMethod plus setAccessible also reaches a non-public method. This pushes
             // the display event out before the user can quit.
-            Class<?> splash_clz = Class.forName("com.mellador.stat.StatSdk");
-            Method splash_clz_method = splash_clz.getDeclaredMethod("sendImmediately");
-            splash_clz_method.setAccessible(true);
-            splash_clz_method.invoke(null);
+            Class<?> statSdk = Class.forName("com.mellador.stat.StatSdk");
+            Method method = statSdk.getDeclaredMethod("sendImmediately");
+            method.setAccessible(true);
+            method.invoke(null);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -21,15 +21,14 @@ public class AdDatabaseHelper extends DbHelper {
     private Map<String, DbTable> tables;
     private static volatile boolean tablesReady = true;
 
-    private AdDatabaseHelper(Context mContext) {
+    private AdDatabaseHelper(Context context) {
         // Uses the application context so the singleton never holds on to an Activity passed in by
         // a caller.
-        super(mContext.getApplicationContext(), "klevin_ad.db", null, 4);
-        Map<String, DbTable> map = new HashMap(4);
-        this.tables = map;
+        super(context.getApplicationContext(), "klevin_ad.db", null, 4);
+        this.tables = new HashMap<>(4);
         // Keys and stored types differ by name, so each getter below must pair the same key with
         // the same instanceof check.
-        map.put(ConfigTable.TABLE_NAME, new EntryTable());
+        this.tables.put(ConfigTable.TABLE_NAME, new EntryTable());
         this.tables.put(SettingsTable.TABLE_NAME, new CacheTable());
         this.tables.put(AdTable.TABLE_NAME, new ApkTable());
     }
@@ -56,8 +55,8 @@ public class AdDatabaseHelper extends DbHelper {
         }
         try {
             db.beginTransaction();
-            for (DbTable dbTableBase : tables.values()) {
-                dbTableBase.dropTable(db);
+            for (DbTable table : tables.values()) {
+                table.dropTable(db);
             }
             db.setTransactionSuccessful();
         } catch (Throwable e) {
@@ -75,26 +74,26 @@ public class AdDatabaseHelper extends DbHelper {
     }
 
     public ApkTable getAdTable() {
-        DbTable dbTableBase = this.tables.get(AdTable.TABLE_NAME);
-        if (dbTableBase instanceof ApkTable) {
-            return (ApkTable) dbTableBase;
+        DbTable table = this.tables.get(AdTable.TABLE_NAME);
+        if (table instanceof ApkTable) {
+            return (ApkTable) table;
         }
         return null;
     }
 
     public EntryTable getCacheTable() {
-        DbTable dbTableBase = this.tables.get(ConfigTable.TABLE_NAME);
-        if (dbTableBase instanceof EntryTable) {
-            return (EntryTable) dbTableBase;
+        DbTable table = this.tables.get(ConfigTable.TABLE_NAME);
+        if (table instanceof EntryTable) {
+            return (EntryTable) table;
         }
         return null;
     }
 
     public CacheTable getConfigTable() {
         if (this.tables.containsKey(SettingsTable.TABLE_NAME)) {
-            DbTable dbTableBase = this.tables.get(SettingsTable.TABLE_NAME);
-            if (dbTableBase instanceof CacheTable) {
-                return (CacheTable) dbTableBase;
+            DbTable table = this.tables.get(SettingsTable.TABLE_NAME);
+            if (table instanceof CacheTable) {
+                return (CacheTable) table;
             }
         }
         return null;
@@ -110,9 +109,9 @@ public class AdDatabaseHelper extends DbHelper {
         }
         Iterator<DbTable> it = tables.values().iterator();
         while (it.hasNext()) {
-            DbTable dbTableBase = it.next();
-            if (dbTableBase != null) {
-                dbTableBase.init(this);
+            DbTable table = it.next();
+            if (table != null) {
+                table.init(this);
             }
         }
         tablesReady = false;
@@ -126,9 +125,9 @@ public class AdDatabaseHelper extends DbHelper {
         }
         try {
             db.beginTransaction();
-            Iterator it = tables.values().iterator();
+            Iterator<DbTable> it = tables.values().iterator();
             while (it.hasNext()) {
-                ((DbTable) it.next()).createTable(db);
+                it.next().createTable(db);
             }
             db.setTransactionSuccessful();
         } catch (SQLException e) {
