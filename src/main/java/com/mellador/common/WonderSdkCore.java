@@ -123,8 +123,8 @@ public class WonderSdkCore {
         // Order: stat init, then the privacy-accepted script callback, then the application
         // initializer, then a flush of queued events, and only then the permission check.
         GameLauncher.invokeCallback(CallbackNames.PRIVACY_ACCEPT_CALLBACK);
-        if (GameLauncher.getAppContext() instanceof com.mellador.common.BaseApplication) {
-            ((com.mellador.common.BaseApplication) GameLauncher.getAppContext()).sdkInitializer.startUmengIfNeeded();
+        if (GameLauncher.getAppContext() instanceof BaseApplication) {
+            ((BaseApplication) GameLauncher.getAppContext()).sdkInitializer.startUmengIfNeeded();
         }
         try {
             Class<?> statSdk = Class.forName("com.mellador.stat.StatSdk");

@@ -314,8 +314,7 @@ public class GameLauncher {
         final List<ResolveInfo> apps = context.getPackageManager().queryIntentActivities(intent, 0);
         ResolveInfo ri = apps.iterator().next();
         if (ri != null) {
-            String className = ri.activityInfo.name;
-            return className;
+            return ri.activityInfo.name;
         }
         return null;
     }

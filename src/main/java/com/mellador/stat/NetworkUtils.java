@@ -17,7 +17,7 @@ public class NetworkUtils {
     public static String bytesToHex(byte[] data) {
         StringBuilder result = new StringBuilder();
         for (int i = 0; i < data.length; i++) {
-            int value = (int) data[i] & 0xFF;
+            int value = data[i] & 0xFF;
             // Pads single-digit bytes so every byte yields exactly two characters, e.g. 0x0A
             // becomes "0A" rather than "A".
             if (value < 16) { // 小于0x10时只有一位，需要前面补0

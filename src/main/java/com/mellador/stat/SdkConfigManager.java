@@ -246,8 +246,7 @@ public class SdkConfigManager {
     public String readUnionConfig() {
         try {
             InputStream inputStream = GameLauncher.getAppContext().getAssets().open("UnionConfig.json");
-            String content = GameLauncher.readStream(inputStream);
-            return content;
+            return GameLauncher.readStream(inputStream);
         } catch (Exception e) {
             e.printStackTrace();
         } catch (Throwable ignored) {

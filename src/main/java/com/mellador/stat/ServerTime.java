@@ -19,10 +19,7 @@ import java.util.concurrent.TimeUnit;
 public class ServerTime {
 
     public static String fetchDateJson(){
-        HttpRequester httpRequester = HttpRequester.getInstance();
-        String url = "https://sdk-assets.example/union_sdk/v1.1/date.json";
-        String result = httpRequester.httpGet(url);
-        return result;
+        return HttpRequester.getInstance().httpGet("https://sdk-assets.example/union_sdk/v1.1/date.json");
     }
 
     /**
@@ -81,8 +78,7 @@ public class ServerTime {
             SimpleDateFormat formatter = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss" );
             Calendar  calendar = Calendar.getInstance();
             calendar.setTimeInMillis(date);
-            String dateTimeStr = formatter.format(calendar.getTime());
-            return dateTimeStr;
+            return formatter.format(calendar.getTime());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -110,8 +106,7 @@ public class ServerTime {
                     SimpleDateFormat formatter = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss" );
                     Calendar  calendar = Calendar.getInstance();
                     calendar.setTimeInMillis(date);
-                    String dateTimeStr = formatter.format(calendar.getTime());
-                    return dateTimeStr;
+                    return formatter.format(calendar.getTime());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

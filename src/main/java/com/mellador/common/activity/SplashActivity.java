@@ -250,7 +250,7 @@ public class SplashActivity extends Activity {
                                         }
                                     });
                             Window privacyConfirmWindow = privacyConfirmDialog.getWindow();
-                            privacyConfirmWindow.setBackgroundDrawable(new ColorDrawable(0));
+                            privacyConfirmWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                             privacyConfirmDialog.show();
 
                         } catch (Exception e) {
@@ -291,7 +291,7 @@ public class SplashActivity extends Activity {
                 String orientation = appInfo.metaData.getString("PRIVACY_BUTTON");
 
                 if (orientation.equalsIgnoreCase("HORIZONTAL")) {
-                    LinearLayout llBottomBtn = (LinearLayout) activity.findViewById(R.id.ll_bottom_btn);
+                    LinearLayout llBottomBtn = activity.findViewById(R.id.ll_bottom_btn);
 
                     llBottomBtn.setOrientation(LinearLayout.HORIZONTAL);
                     TextView btnCancel = activity.findViewById(R.id.union_btn_cancel);

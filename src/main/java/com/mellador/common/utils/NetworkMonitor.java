@@ -26,7 +26,7 @@ public class NetworkMonitor {
      * empty network list gives false.
      */
     public boolean isNetworkConnected(Context context) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             Network[] networks = connectivityManager.getAllNetworks();
             boolean connected = false;
@@ -34,7 +34,7 @@ public class NetworkMonitor {
                 NetworkCapabilities nc = connectivityManager.getNetworkCapabilities(network);
                 if (nc == null) continue;
                 // VALIDATED only exists from API 23, so older devices accept INTERNET alone.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (nc.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
                             && nc.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
                         connected = true;
@@ -101,7 +101,7 @@ public class NetworkMonitor {
         if (!listeners.remove(listener) || !listeners.isEmpty()) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ConnectivityManager cm = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             cm.unregisterNetworkCallback(networkCallback);
         } else {
@@ -123,7 +123,7 @@ public class NetworkMonitor {
         if (listeners.size() > 1) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ConnectivityManager cm = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             cm.registerNetworkCallback(new NetworkRequest.Builder().build(), networkCallback);
         } else {
@@ -136,7 +136,7 @@ public class NetworkMonitor {
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
         @Override
         public void onAvailable(@NonNull Network network) {

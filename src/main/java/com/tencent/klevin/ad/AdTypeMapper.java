@@ -38,7 +38,6 @@ public class AdTypeMapper {
      */
     public static String getAdTypeNameForStyle(long style) {
         AdType adType = getAdType(style);
-        String str = "";
         switch (adType) {
             case SPLASH_AD:
                 return "NewSplashAD";
@@ -51,12 +50,11 @@ public class AdTypeMapper {
             case NATIVE_EXPRESS_AD:
                 return "TemplateAD";
             default:
-                return str;
+                return "";
         }
     }
 
     public static String getAdTypeName(AdType adType) {
-        String str = "";
         switch (adType) {
             case SPLASH_AD:
                 return "NewSplashAD";
@@ -69,7 +67,7 @@ public class AdTypeMapper {
             case NATIVE_EXPRESS_AD:
                 return "TemplateAD";
             default:
-                return str;
+                return "";
         }
     }
 
